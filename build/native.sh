@@ -5,6 +5,8 @@ base=$1; target=$2
 for f in "$target"/aar-files/*.aar; do
   d="$target/aars/$(basename "$f" .aar)"
   [ -d "$d" ] || { mkdir -p "$d" && (cd "$d" && jar xf "$f"); }
+  # Debian's aapt reads ids only in the older <item type="id"> form.
+  [ -d "$d/res" ] && find "$d/res" -path '*/values*/*.xml' -exec sed -i -E -e '/<attr name="android:lStar"/d' -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
 done
 res_args=(-S "$base/src/main/res")
 pkgs=""
