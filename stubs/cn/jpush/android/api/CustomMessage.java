@@ -1,0 +1,7 @@
+package cn.jpush.android.api;
+
+/*
+ * Stand-in for the JPush SDK, which no registry serves: only the members this app calls.
+ */
+public class CustomMessage {
+}

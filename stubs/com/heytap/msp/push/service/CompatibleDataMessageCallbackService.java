@@ -1,0 +1,21 @@
+package com.heytap.msp.push.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.heytap.msp.push.mode.DataMessage;
+
+/*
+ * Stand-in for the OPPO (HeyTap) push SDK, which no registry serves: only the members this app calls.
+ */
+public class CompatibleDataMessageCallbackService extends Service {
+    public void processMessage(Context context, DataMessage message) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
