@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Makes R.java and the resource APK with Debian's aapt, and security-lib with gcc.
 set -euo pipefail
-base=$1; target=$2
+base=$1; target=$2; android_all=$3
 for f in "$target"/aar-files/*.aar; do
   d="$target/aars/$(basename "$f" .aar)"
   [ -d "$d" ] || { mkdir -p "$d" && (cd "$d" && jar xf "$f"); }
@@ -29,6 +29,12 @@ mkdir -p "$target/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.dratalin.hulizhushou\n' \
   "$base/src/main/AndroidManifest.xml" "$target/resources.ap_" \
   > "$target/test-classes/com/android/tools/test_config.properties"
+# android-all holds Context's hidden static getToken(Context), which the SDK's android.jar lacks and
+# HonorPushService.getToken would clash with: javac reads a copy without it (removed after compile).
+mkdir -p "$target/classes/android/content"
+unzip -p "$android_all" android/content/Context.class \
+  | perl -0777 -pe 's/\x01\x00\x08getToken/\x01\x00\x08getTokeX/g' \
+  > "$target/classes/android/content/Context.class"
 jh=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
 gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" \
   -o "$target/native/libsecurity-lib.so" "$base/src/main/c/security-lib.c" -lpthread

@@ -88,7 +88,7 @@ public class VendorPushModule extends ReactContextBaseJavaModule {
             } else if (brand.contains("honor")) {
                 // 荣耀设备 - 使用荣耀推送的 token
                 vendor = "honor";
-                vendorToken = HonorPushService.getToken_2(getReactApplicationContext());
+                vendorToken = HonorPushService.getToken(getReactApplicationContext());
             } else {
                 // 其他品牌设备，vendor token为空
                 vendor = "unknown";
