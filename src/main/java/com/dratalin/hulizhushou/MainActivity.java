@@ -1,5 +1,7 @@
 package com.dratalin.hulizhushou;
 
+import android.os.Bundle;
+
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.ReactRootView;
@@ -15,7 +17,7 @@ public class MainActivity extends ReactActivity {
     protected ReactActivityDelegate createReactActivityDelegate() {
         return new ReactActivityDelegate(this, getMainComponentName()) {
             @Override
-            protected ReactRootView createRootView() {
+            protected ReactRootView createRootView(Bundle initialProps) {
                 return new MainView(getContext());
             }
         };
