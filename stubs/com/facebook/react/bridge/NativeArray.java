@@ -1,12 +1,16 @@
 package com.facebook.react.bridge;
 
-import com.facebook.jni.HybridData;
+import java.util.ArrayList;
 
 /*
- * Stand-in for the base of React Native's native arrays (libreactnativejni), which can't load on
- * this JVM: the type alone, so that the bridge's interfaces that name it load.
+ * Stand-in for React Native's native array (libreactnativejni), which can't load on this JVM:
+ * the items live in a Java list.
  */
 public abstract class NativeArray {
-    protected NativeArray(HybridData hybridData) {
+    protected final ArrayList<Object> mItems = new ArrayList<>();
+
+    @Override
+    public String toString() {
+        return mItems.toString();
     }
 }
