@@ -3,42 +3,61 @@ package com.luseen.screenshotobserver;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.FileObserver;
 import android.os.IBinder;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /*
- * Stand-in for the screenshot observer library, which no registry serves: only the members this app calls.
+ * Stand-in for the screenshot observer library, which no registry serves: only the members this
+ * app calls. It polls the screenshot folder, so it also runs where inotify events don't arrive.
  */
 public abstract class ScreenshotObserverService extends Service {
-    private FileObserver observer;
+    private Thread watcher;
 
     protected abstract void onScreenShotTaken(String path, String fileName);
 
-    /** Watches the screenshot folder and reports each new image file. */
+    /** Watches the screenshot folder and reports each new file. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (observer == null) {
+        if (watcher == null) {
             final File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
             dir.mkdirs();
-            observer = new FileObserver(dir, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
+            final Set<String> seen = new HashSet<>(Arrays.asList(list(dir)));
+            watcher = new Thread(new Runnable() {
                 @Override
-                public void onEvent(int event, String fileName) {
-                    if (fileName != null) {
-                        onScreenShotTaken(new File(dir, fileName).getAbsolutePath(), fileName);
+                public void run() {
+                    while (!Thread.currentThread().isInterrupted()) {
+                        for (String fileName : list(dir)) {
+                            if (seen.add(fileName)) {
+                                onScreenShotTaken(new File(dir, fileName).getAbsolutePath(), fileName);
+                            }
+                        }
+                        try {
+                            Thread.sleep(300);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
                 }
-            };
-            observer.startWatching();
+            }, "screenshot-observer");
+            watcher.setDaemon(true);
+            watcher.start();
         }
         return START_STICKY;
     }
 
+    private static String[] list(File dir) {
+        String[] names = dir.list();
+        return names != null ? names : new String[0];
+    }
+
     @Override
     public void onDestroy() {
-        if (observer != null) {
-            observer.stopWatching();
+        if (watcher != null) {
+            watcher.interrupt();
         }
         super.onDestroy();
     }

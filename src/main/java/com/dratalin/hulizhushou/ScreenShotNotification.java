@@ -21,25 +21,28 @@ public class ScreenShotNotification extends ReactContextBaseJavaModule{
     public ScreenShotNotification(final ReactApplicationContext reactContext){
         super(reactContext);
 
-        class ScreenShotService extends ScreenshotObserverService {
-
-            @Override
-            protected void onScreenShotTaken(String path, String fileName) {
-
-                // JS must listen on UserDidTakeScreenshotNotification; the payload repeats that
-                // name under "event" along with path and fileName.
-                WritableMap map = Arguments.createMap();
-                map.putString("event", EVENT);
-                map.putString("path", path);
-                map.putString("fileName", fileName);
-                reactContext
-                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit(EVENT, map);
-            }
-        }
-
+        ScreenShotService.reactContext = reactContext;
         // Screenshot watching starts as soon as the bridge builds this module, not on any JS call.
         reactContext.startService(new Intent(reactContext, ScreenShotService.class));
+    }
+
+    /** Created by Android from the manifest, so a static class that reaches the module's context. */
+    public static class ScreenShotService extends ScreenshotObserverService {
+        static ReactApplicationContext reactContext;
+
+        @Override
+        protected void onScreenShotTaken(String path, String fileName) {
+
+            // JS must listen on UserDidTakeScreenshotNotification; the payload repeats that
+            // name under "event" along with path and fileName.
+            WritableMap map = Arguments.createMap();
+            map.putString("event", EVENT);
+            map.putString("path", path);
+            map.putString("fileName", fileName);
+            reactContext
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit(EVENT, map);
+        }
     }
 
     @Override
