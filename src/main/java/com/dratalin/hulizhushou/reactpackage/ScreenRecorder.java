@@ -146,6 +146,8 @@ public class ScreenRecorder extends Service {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // 创建 ImageReader ，最大支持画面数量为1，像素格式为 RGBA_8888（常见 32 位 ARGB 格式，Bitmap 原生格式）
             imageReader = ImageReader.newInstance(displayMetrics.widthPixels, displayMetrics.heightPixels, PixelFormat.RGBA_8888, 1);
+            // Android 14+ refuses a virtual display until a callback is registered.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
             // 创建 VirtualDisplay
             virtualDisplay = mediaProjection.createVirtualDisplay(
                     "ScreenRecorder",
