@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -30,7 +29,6 @@ import java.time.Duration;
 
 /** ScreenCaptureModule and the ScreenRecorder service (M4, A7). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenCaptureTest {
     private final Js js = new Js();
     private final ScreenCaptureModule module = js.module("ScreenCaptureModule");
