@@ -7,12 +7,16 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.dratalin.hulizhushou.HonorPushService;
+import com.dratalin.hulizhushou.JPushReceiver;
 import com.dratalin.hulizhushou.Js;
 import com.dratalin.hulizhushou.MainActivity;
 import com.dratalin.hulizhushou.MyJPushReceiver;
+import com.dratalin.hulizhushou.XiaomiPushService;
 import com.dratalin.hulizhushou.um.MfrMessageActivity;
 import com.facebook.react.bridge.ReadableMap;
+import com.heytap.msp.push.mode.DataMessage;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.Map;
 
-/** VendorToken (M7) over the regId keepers (A3), and the push entry points (A1, A4). */
+/** VendorToken (M7) over the regId keepers (A3), the vendor callbacks (A2) and entry points (A1, A4). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -89,5 +94,23 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void vendorCallbacksAreLogged() {
+        new JPushReceiver().onRegister(app, "jp-reg");
+        new XiaomiPushService().onReceivePassThroughMessage(app,
+                new MiPushMessage("m1", "t", "d", "mi-content", null, null, null));
+        Robolectric.buildService(OppoPushMessageService.class).create().get()
+                .processMessage(app, new DataMessage("o1", "t", "oppo-content", "d"));
+        Robolectric.buildService(OppoPushCompatService.class).create().get()
+                .processMessage(app, new DataMessage("o2", "t", "compat-content", "d"));
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            log.append(item.msg).append('\n');
+        }
+        for (String logged : new String[]{"jp-reg", "mi-content", "oppo-content", "compat-content"}) {
+            assertTrue(logged, log.toString().contains(logged));
+        }
     }
 }
