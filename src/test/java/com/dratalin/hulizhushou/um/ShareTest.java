@@ -98,10 +98,12 @@ public class ShareTest {
     }
 
     @Test
-    public void textUrlInitAndManufacturer() throws Exception {
+    public void textUrlInitPushAndManufacturer() throws Exception {
         assertEquals("Share success!!", invoke(c -> um.shareText("app", "hello", c))[0]);
         assertEquals("Share success!!", invoke(c -> um.shareUrl("app", "t", "d", "https://e.org", "", c))[0]);
         assertEquals("JPush已自动注册厂商通道", invoke(um::init)[0]);
+        assertEquals("推送功能已迁移至JPush", invoke(um::enablePush)[0]);
+        assertEquals("推送功能已迁移至JPush", invoke(um::disablePush)[0]);
         ShadowBuild.setManufacturer("Xiaomi");
         assertEquals("xiaomi", ((ReadableMap) invoke(um::getManufacturerInfo)[1]).getString("brand"));
         UMShareModule share = js.module("UMShareModule");
