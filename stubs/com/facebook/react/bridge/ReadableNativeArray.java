@@ -54,31 +54,14 @@ public class ReadableNativeArray extends NativeArray implements ReadableArray {
 
     @Override
     public ReadableType getType(int index) {
-        Object value = mItems.get(index);
-        if (value == null) {
-            return ReadableType.Null;
-        } else if (value instanceof Boolean) {
-            return ReadableType.Boolean;
-        } else if (value instanceof Number) {
-            return ReadableType.Number;
-        } else if (value instanceof String) {
-            return ReadableType.String;
-        } else if (value instanceof ReadableMap) {
-            return ReadableType.Map;
-        }
-        return ReadableType.Array;
+        return NativeMap.typeOf(mItems.get(index));
     }
 
     @Override
     public ArrayList<Object> toArrayList() {
         ArrayList<Object> list = new ArrayList<>();
         for (Object value : mItems) {
-            if (value instanceof ReadableMap) {
-                value = ((ReadableMap) value).toHashMap();
-            } else if (value instanceof ReadableArray) {
-                value = ((ReadableArray) value).toArrayList();
-            }
-            list.add(value);
+            list.add(NativeMap.toJava(value));
         }
         return list;
     }

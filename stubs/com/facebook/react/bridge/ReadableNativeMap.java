@@ -56,19 +56,7 @@ public class ReadableNativeMap extends NativeMap implements ReadableMap {
 
     @Override
     public ReadableType getType(String name) {
-        Object value = mEntries.get(name);
-        if (value == null) {
-            return ReadableType.Null;
-        } else if (value instanceof Boolean) {
-            return ReadableType.Boolean;
-        } else if (value instanceof Number) {
-            return ReadableType.Number;
-        } else if (value instanceof String) {
-            return ReadableType.String;
-        } else if (value instanceof ReadableMap) {
-            return ReadableType.Map;
-        }
-        return ReadableType.Array;
+        return typeOf(mEntries.get(name));
     }
 
     @Override
@@ -96,13 +84,7 @@ public class ReadableNativeMap extends NativeMap implements ReadableMap {
     public HashMap<String, Object> toHashMap() {
         HashMap<String, Object> map = new HashMap<>();
         for (Map.Entry<String, Object> entry : mEntries.entrySet()) {
-            Object value = entry.getValue();
-            if (value instanceof ReadableMap) {
-                value = ((ReadableMap) value).toHashMap();
-            } else if (value instanceof ReadableArray) {
-                value = ((ReadableArray) value).toArrayList();
-            }
-            map.put(entry.getKey(), value);
+            map.put(entry.getKey(), toJava(entry.getValue()));
         }
         return map;
     }
