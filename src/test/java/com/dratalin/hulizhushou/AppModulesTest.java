@@ -20,19 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 public class AppModulesTest {
     private final Js js = new Js();
 
-    private Object[] invoke(java.util.function.Consumer<com.facebook.react.bridge.Callback> method) {
-        Object[][] args = new Object[1][];
-        method.accept(a -> args[0] = a);
-        return args[0];
-    }
-
     @Test
     public void storageSavesReadsAndDeletes() {
         StorageModule storage = js.module("StorageModule");
-        assertNull(invoke(c -> storage.saveCache("token", "abc", c))[0]);
-        assertArrayEquals(new Object[]{"abc"}, invoke(c -> storage.getCache("token", c)));
-        assertNull(invoke(c -> storage.deleteCache("token", c))[0]);
-        assertNull(invoke(c -> storage.getCache("token", c))[0]);
+        assertNull(Js.invoke(c -> storage.saveCache("token", "abc", c))[0]);
+        assertArrayEquals(new Object[]{"abc"}, Js.invoke(c -> storage.getCache("token", c)));
+        assertNull(Js.invoke(c -> storage.deleteCache("token", c))[0]);
+        assertNull(Js.invoke(c -> storage.getCache("token", c))[0]);
     }
 
     @Test
@@ -66,7 +60,6 @@ public class AppModulesTest {
 
         Activity activity = Robolectric.setupActivity(Activity.class);
         js.context.onHostResume(activity);
-        shot.forbid(new Js.Result().promise);
         Js.Result forbidden = new Js.Result();
         shot.forbid(forbidden.promise);
         forbidden.await();

@@ -1,8 +1,11 @@
 package com.dratalin.hulizhushou;
 
+import static org.junit.Assert.assertTrue;
+
 import com.facebook.react.NativeModuleRegistryBuilder;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.NativeModuleRegistry;
@@ -19,6 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** Plays JavaScript's part: the bridge to the modules that MainApplication's packages create. */
 public final class Js {
@@ -58,7 +64,27 @@ public final class Js {
         return (T) modules.getModule(name);
     }
 
-    /** A promise as the bridge makes it; result() waits for it to settle. */
+    /** Calls a method that answers through a Callback, and waits for the callback's arguments. */
+    public static Object[] invoke(Consumer<Callback> method) {
+        Object[][] args = new Object[1][];
+        CountDownLatch done = new CountDownLatch(1);
+        method.accept(a -> { args[0] = a; done.countDown(); });
+        try {
+            assertTrue("callback not invoked", done.await(20, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return args[0];
+    }
+
+    /** Calls a method that answers through a Promise, and waits for it to settle. */
+    public static Result call(Consumer<Result> method) {
+        Result result = new Result();
+        method.accept(result);
+        return result.await();
+    }
+
+    /** A promise as the bridge makes it; await() waits for it to settle. */
     public static final class Result {
         public volatile Object value;
         public volatile String code;

@@ -29,12 +29,6 @@ public class AssistantTest {
     private final Js js = new Js();
     private final CommonAPI assistant = js.module("Assistant");
 
-    private Js.Result call(java.util.function.Consumer<Js.Result> method) {
-        Js.Result result = new Js.Result();
-        method.accept(result);
-        return result.await();
-    }
-
     @Test
     public void udidStaysTheSame() {
         Object udid = ((Map<?, ?>) assistant.getConstants().get("constants")).get("UDID");
@@ -54,29 +48,29 @@ public class AssistantTest {
 
     @Test
     public void sqliteRunsBoundStatementsAndReturnsRowsAsJson() throws Exception {
-        String ref = (String) call(r -> assistant.Storage_Sqlite3_open("db/test.db", r.promise)).value;
-        assertNull(call(r -> assistant.Storage_Sqlite3_executeSQL(ref,
+        String ref = (String) Js.call(r -> assistant.Storage_Sqlite3_open("db/test.db", r.promise)).value;
+        assertNull(Js.call(r -> assistant.Storage_Sqlite3_executeSQL(ref,
                 "CREATE TABLE t (name TEXT, n INTEGER)", new JavaOnlyArray(), r.promise)).code);
-        assertNull(call(r -> assistant.Storage_Sqlite3_executeSQL(ref,
+        assertNull(Js.call(r -> assistant.Storage_Sqlite3_executeSQL(ref,
                 "INSERT INTO t VALUES (?, ?)", JavaOnlyArray.of("a'b", 7), r.promise)).code);
-        JSONArray rows = new JSONArray((String) call(r -> assistant.Storage_Sqlite3_executeSQL(ref,
+        JSONArray rows = new JSONArray((String) Js.call(r -> assistant.Storage_Sqlite3_executeSQL(ref,
                 "SELECT name, n FROM t WHERE name = ?", JavaOnlyArray.of("a'b"), r.promise)).value);
         assertEquals(1, rows.length());
         assertEquals("a'b", rows.getJSONObject(0).getString("name"));
-        assertNull(call(r -> assistant.Storage_Sqlite3_close(ref, r.promise)).code);
-        assertNotNull(call(r -> assistant.Storage_Sqlite3_close("no-such-ref", r.promise)).code);
+        assertNull(Js.call(r -> assistant.Storage_Sqlite3_close(ref, r.promise)).code);
+        assertNotNull(Js.call(r -> assistant.Storage_Sqlite3_close("no-such-ref", r.promise)).code);
     }
 
     @Test
     public void keyChainPutsGetsRemovesAndRefusesOverwrite() {
-        assertNull(call(r -> assistant.Storage_KeyChain_put("k", "v1", "svc", false, r.promise)).code);
-        assertNotNull(call(r -> assistant.Storage_KeyChain_put("k", "v2", "svc", false, r.promise)).code);
-        assertEquals("v1", call(r -> assistant.Storage_KeyChain_get("k", "svc", r.promise)).value);
-        assertNull(call(r -> assistant.Storage_KeyChain_get("k", "other", r.promise)).value);
-        assertNull(call(r -> assistant.Storage_KeyChain_put("k", "v2", "svc", true, r.promise)).code);
-        assertEquals("v2", call(r -> assistant.Storage_KeyChain_get("k", "svc", r.promise)).value);
-        call(r -> assistant.Storage_KeyChain_remove("k", "svc", r.promise));
-        assertNull(call(r -> assistant.Storage_KeyChain_get("k", "svc", r.promise)).value);
+        assertNull(Js.call(r -> assistant.Storage_KeyChain_put("k", "v1", "svc", false, r.promise)).code);
+        assertNotNull(Js.call(r -> assistant.Storage_KeyChain_put("k", "v2", "svc", false, r.promise)).code);
+        assertEquals("v1", Js.call(r -> assistant.Storage_KeyChain_get("k", "svc", r.promise)).value);
+        assertNull(Js.call(r -> assistant.Storage_KeyChain_get("k", "other", r.promise)).value);
+        assertNull(Js.call(r -> assistant.Storage_KeyChain_put("k", "v2", "svc", true, r.promise)).code);
+        assertEquals("v2", Js.call(r -> assistant.Storage_KeyChain_get("k", "svc", r.promise)).value);
+        Js.call(r -> assistant.Storage_KeyChain_remove("k", "svc", r.promise));
+        assertNull(Js.call(r -> assistant.Storage_KeyChain_get("k", "svc", r.promise)).value);
     }
 
     @Test
@@ -92,7 +86,7 @@ public class AssistantTest {
         assertEquals(4, taken.getJSONObject("size").getInt("width"));
         assertTrue(taken.getString("uri").startsWith("file:"));
         String uri = taken.getString("uri");
-        assertNull(call(r -> assistant.ImageStore_removeImageForTag(uri, r.promise)).code);
+        assertNull(Js.call(r -> assistant.ImageStore_removeImageForTag(uri, r.promise)).code);
 
         File picked = new File(activity.getCacheDir(), "picked.png");
         writePng(picked, 1, 1);

@@ -35,22 +35,16 @@ public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final VendorPushModule module = new Js().module("VendorToken");
 
-    private Object[] invoke(java.util.function.Consumer<com.facebook.react.bridge.Callback> method) {
-        Object[][] args = new Object[1][];
-        method.accept(a -> args[0] = a);
-        return args[0];
-    }
-
     private Map<String, Object> vendorInfo(String manufacturer) {
         ShadowBuild.setManufacturer(manufacturer);
-        Object[] args = invoke(module::getVendorPushInfo);
+        Object[] args = Js.invoke(module::getVendorPushInfo);
         assertNull(args[0]);
         return ((ReadableMap) args[1]).toHashMap();
     }
 
     @Test
     public void vendorTokenIsWhatEachKeeperStored() {
-        assertNotNull(invoke(module::getXiaomiRegId)[0]);
+        assertNotNull(Js.invoke(module::getXiaomiRegId)[0]);
         new XiaomiPushMessageReceiver().onReceiveRegisterResult(app,
                 new MiPushCommandMessage("register", Collections.singletonList("mi-reg"), 0L, null));
         new VivoPushMessageReceiverImpl().onReceiveRegId(app, "vivo-reg");
@@ -64,17 +58,17 @@ public class PushTest {
         assertEquals("honor", honor.get("vendor"));
         assertEquals("honor-token", honor.get("vendorToken"));
         assertEquals("unknown", vendorInfo("Google").get("vendor"));
-        assertArrayEquals(new Object[]{null, "mi-reg"}, invoke(module::getXiaomiRegId));
+        assertArrayEquals(new Object[]{null, "mi-reg"}, Js.invoke(module::getXiaomiRegId));
 
         ShadowBuild.setManufacturer("Xiaomi");
-        Map<String, Object> status = ((ReadableMap) invoke(module::checkXiaomiPushStatus)[1]).toHashMap();
+        Map<String, Object> status = ((ReadableMap) Js.invoke(module::checkXiaomiPushStatus)[1]).toHashMap();
         assertEquals(true, status.get("isXiaomiDevice"));
         assertEquals(true, status.get("hasRegId"));
     }
 
     @Test
     public void xiaomiConfigAndDeviceInfoComeFromManifestAndBuild() {
-        Map<String, Object> config = ((ReadableMap) invoke(module::getXiaomiConfig)[1]).toHashMap();
+        Map<String, Object> config = ((ReadableMap) Js.invoke(module::getXiaomiConfig)[1]).toHashMap();
         assertEquals("MI-your_xiaomi_appid", config.get("appId"));
         assertEquals("MI-your_xiaomi_appkey", config.get("appKey"));
 

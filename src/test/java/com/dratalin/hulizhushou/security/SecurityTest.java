@@ -22,9 +22,8 @@ public class SecurityTest {
     private final SecurityModule module = js.module("SecurityModule");
 
     private Object call(java.util.function.Consumer<Js.Result> method) {
-        Js.Result result = new Js.Result();
-        method.accept(result);
-        assertNull(result.await().code);
+        Js.Result result = Js.call(method);
+        assertNull(result.code);
         return result.value;
     }
 

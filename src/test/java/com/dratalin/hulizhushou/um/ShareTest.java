@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -48,16 +46,8 @@ public class ShareTest {
         server.shutdown();
     }
 
-    private Object[] invoke(java.util.function.Consumer<com.facebook.react.bridge.Callback> method) throws Exception {
-        Object[][] args = new Object[1][];
-        CountDownLatch done = new CountDownLatch(1);
-        method.accept(a -> { args[0] = a; done.countDown(); });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        return args[0];
-    }
-
-    private Map<String, Object> shareFile(JavaOnlyMap payload) throws Exception {
-        return ((ReadableMap) invoke(c -> um.shareFile(payload, c))[0]).toHashMap();
+    private Map<String, Object> shareFile(JavaOnlyMap payload) {
+        return ((ReadableMap) Js.invoke(c -> um.shareFile(payload, c))[0]).toHashMap();
     }
 
     private static JavaOnlyMap payload(String url, double byteSize) {
@@ -98,17 +88,17 @@ public class ShareTest {
     }
 
     @Test
-    public void textUrlInitPushAndManufacturer() throws Exception {
-        assertEquals("Share success!!", invoke(c -> um.shareText("app", "hello", c))[0]);
-        assertEquals("Share success!!", invoke(c -> um.shareUrl("app", "t", "d", "https://e.org", "", c))[0]);
-        assertEquals("JPush已自动注册厂商通道", invoke(um::init)[0]);
-        assertEquals("推送功能已迁移至JPush", invoke(um::enablePush)[0]);
-        assertEquals("推送功能已迁移至JPush", invoke(um::disablePush)[0]);
+    public void textUrlInitPushAndManufacturer() {
+        assertEquals("Share success!!", Js.invoke(c -> um.shareText("app", "hello", c))[0]);
+        assertEquals("Share success!!", Js.invoke(c -> um.shareUrl("app", "t", "d", "https://e.org", "", c))[0]);
+        assertEquals("JPush已自动注册厂商通道", Js.invoke(um::init)[0]);
+        assertEquals("推送功能已迁移至JPush", Js.invoke(um::enablePush)[0]);
+        assertEquals("推送功能已迁移至JPush", Js.invoke(um::disablePush)[0]);
         ShadowBuild.setManufacturer("Xiaomi");
-        assertEquals("xiaomi", ((ReadableMap) invoke(um::getManufacturerInfo)[1]).getString("brand"));
+        assertEquals("xiaomi", ((ReadableMap) Js.invoke(um::getManufacturerInfo)[1]).getString("brand"));
         UMShareModule share = js.module("UMShareModule");
-        assertEquals("Share success!!", invoke(c -> share.share("", "t", "d", "https://e.org", "", c))[0]);
+        assertEquals("Share success!!", Js.invoke(c -> share.share("", "t", "d", "https://e.org", "", c))[0]);
         UmModule noActivity = new Js().module("UmModule");
-        assertTrue(((String) invoke(c -> noActivity.shareText("app", "hello", c))[0]).startsWith("分享失败"));
+        assertTrue(((String) Js.invoke(c -> noActivity.shareText("app", "hello", c))[0]).startsWith("分享失败"));
     }
 }

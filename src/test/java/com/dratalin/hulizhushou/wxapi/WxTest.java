@@ -53,10 +53,8 @@ public class WxTest {
     }
 
     private Map<String, Object> launch(ReadableMap params) {
-        Object[][] args = new Object[1][];
         WxModule wx = js.module("WxModule");
-        wx.launchMiniProgram(params, a -> args[0] = a);
-        return ((ReadableMap) args[0][0]).toHashMap();
+        return ((ReadableMap) Js.invoke(c -> wx.launchMiniProgram(params, c))[0]).toHashMap();
     }
 
     @Test
