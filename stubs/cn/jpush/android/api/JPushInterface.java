@@ -11,13 +11,10 @@ public class JPushInterface {
     public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
     public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
     public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
-    public static final String EXTRA_REGISTRATION_ID = "cn.jpush.android.REGISTRATION_ID";
     static final String PREFS = "jpush_stand_in";
 
-    private static boolean debugMode;
-
+    /** Debug mode only makes the real SDK log more. */
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     /** The ID that the JPush server handed to this device; empty until one was received. */

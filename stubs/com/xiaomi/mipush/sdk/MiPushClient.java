@@ -6,8 +6,6 @@ import android.content.Context;
  * Stand-in for the Xiaomi push SDK, which no registry serves: only the members this app calls.
  */
 public class MiPushClient {
-    public static final String COMMAND_REGISTER = "register";
-    public static final String COMMAND_SET_ALIAS = "set-alias";
     static final String PREFS = "mipush_stand_in";
 
     /** Records the app's credentials; the regId arrives later from the Xiaomi server, if ever. */
