@@ -7,6 +7,7 @@
 #include <unistd.h>
 #include <dirent.h>
 #include <sys/inotify.h>
+#include <sys/prctl.h>
 
 #define SM(name) Java_com_dratalin_hulizhushou_reactpackage_SecurityModule_##name
 
@@ -39,8 +40,17 @@ static int frida_present(void) {
     return file_contains("/proc/self/maps", "frida") || file_contains("/proc/self/maps", "gum-js-loop");
 }
 
-JNIEXPORT void JNICALL SM(nativeInitSecurity)(JNIEnv *env, jobject self) {}
-JNIEXPORT void JNICALL SM(nativeInitMemoryProtection)(JNIEnv *env, jobject self) {}
+JNIEXPORT void JNICALL SM(nativeStartFridaMonitor)(JNIEnv *env, jobject self);
+
+/* Starts the Frida monitor, which nativeStopFridaMonitor ends. */
+JNIEXPORT void JNICALL SM(nativeInitSecurity)(JNIEnv *env, jobject self) {
+    SM(nativeStartFridaMonitor)(env, self);
+}
+
+/* Non-dumpable: other processes can neither attach to this one nor dump its memory. */
+JNIEXPORT void JNICALL SM(nativeInitMemoryProtection)(JNIEnv *env, jobject self) {
+    prctl(PR_SET_DUMPABLE, 0, 0, 0, 0);
+}
 JNIEXPORT void JNICALL SM(nativeInitAntiFrida)(JNIEnv *env, jobject self) {}
 
 /* True while no debugger is attached. */
@@ -63,9 +73,16 @@ JNIEXPORT jboolean JNICALL SM(nativeCheckMemoryDump)(JNIEnv *env, jobject self) 
     return tracer_pid() != 0;
 }
 
+static const char *names[] = {"frida", "xposed", "substrate", "magisk"};
+
+static int suspicious(const char *name) {
+    for (size_t i = 0; i < sizeof names / sizeof *names; i++)
+        if (strstr(name, names[i])) return 1;
+    return 0;
+}
+
 /* True when the folder holds a file named like a known hooking tool. */
 JNIEXPORT jboolean JNICALL SM(nativeCheckSuspiciousFiles)(JNIEnv *env, jobject self, jstring jpath) {
-    static const char *names[] = {"frida", "xposed", "substrate", "magisk"};
     const char *path;
     DIR *dir;
     struct dirent *e;
@@ -73,17 +90,22 @@ JNIEXPORT jboolean JNICALL SM(nativeCheckSuspiciousFiles)(JNIEnv *env, jobject s
     if (!jpath) return JNI_FALSE;
     path = (*env)->GetStringUTFChars(env, jpath, NULL);
     dir = opendir(path);
-    while (dir && !found && (e = readdir(dir)))
-        for (size_t i = 0; i < sizeof names / sizeof *names; i++)
-            if (strstr(e->d_name, names[i])) found = 1;
+    while (dir && !found && (e = readdir(dir))) found = suspicious(e->d_name);
     if (dir) closedir(dir);
     (*env)->ReleaseStringUTFChars(env, jpath, path);
     return found;
 }
 
+/* Reports each created file named like a known hooking tool. */
 static void *fs_loop(void *arg) {
-    char buf[4096];
-    while (fs_running && read(fs_fd, buf, sizeof buf) > 0) {}
+    char buf[4096] __attribute__((aligned(__alignof__(struct inotify_event))));
+    ssize_t len;
+    while (fs_running && (len = read(fs_fd, buf, sizeof buf)) > 0)
+        for (char *p = buf; p < buf + len; p += sizeof(struct inotify_event) + ((struct inotify_event *)p)->len) {
+            struct inotify_event *ev = (struct inotify_event *)p;
+            if ((ev->mask & IN_CREATE) && ev->len && suspicious(ev->name))
+                fprintf(stderr, "security-lib: suspicious file created: %s\n", ev->name);
+        }
     return NULL;
 }
 

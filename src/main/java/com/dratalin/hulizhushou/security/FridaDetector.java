@@ -365,7 +365,7 @@ public class FridaDetector {
                 String lowerMethod = element.getMethodName().toLowerCase();
 
                 // 排除自己的类
-                if (className.equals(FridaDetector.class.getName())) {
+                if (className.startsWith("com.dratalin.hulizhushou.")) {
                     continue;
                 }
 

@@ -28,13 +28,13 @@ public class SecurityTest {
     }
 
     @Test
-    public void checksPassOnThisMachineAndReportEveryDetector() {
+    public void checksPassOnThisMachineAndNoDetectorFires() {
         assertEquals(true, call(r -> module.securityCheck(r.promise)));
         Map<String, Object> frida = ((ReadableMap) call(r -> module.checkFrida(r.promise))).toHashMap();
         for (String key : new String[]{"nativeDetection", "javaDetection", "portDetection", "fileDetection",
                 "processDetection", "mapsDetection", "threadDetection", "libraryDetection",
                 "stackTraceDetection", "detected"}) {
-            assertTrue(key, frida.get(key) instanceof Boolean);
+            assertEquals(key, false, frida.get(key));
         }
     }
 
