@@ -2,15 +2,31 @@ package com.umeng.socialize.weixin.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /*
  * Stand-in for the Umeng share SDK, which no registry serves: only the members this app calls.
+ * Like Umeng's activity, it hands WeChat's intent to the WeChat SDK, which calls onReq or onResp.
  */
 public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WXAPIFactory.createWXAPI(this, null).handleIntent(getIntent(), this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        WXAPIFactory.createWXAPI(this, null).handleIntent(intent, this);
+    }
+
     @Override
     public void onReq(BaseReq req) {
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -17,6 +18,8 @@ import com.dratalin.webkit.javascriptcore.JSValue;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -52,6 +55,24 @@ public class WxTest {
         shadowOf(app.getPackageManager()).installPackage(wechat);
     }
 
+    /** The intent WeChat sends to an entry activity with its answer, built by the SDK's own sender. */
+    private Intent answerFromWeChat(Class<?> entry, BaseResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = entry.getName();
+        args.bundle = bundle;
+        MMessageActV2.send(new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        }, args);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     private Map<String, Object> launch(ReadableMap params) {
         WxModule wx = js.module("WxModule");
         return ((ReadableMap) Js.invoke(c -> wx.launchMiniProgram(params, c))[0]).toHashMap();
@@ -65,17 +86,21 @@ public class WxTest {
         assertEquals("unsupported", launch(JavaOnlyMap.of("ticket_id", "t1", "mini_app_id", "gh_1", "path", "p")).get("status"));
 
         installWeChat();
-        assertEquals("launched", launch(JavaOnlyMap.of("ticket_id", "ticket-42", "mini_app_id", "gh_1", "path", "p")).get("status"));
+        assertEquals("launched", launch(JavaOnlyMap.of("ticket_id", "TK-2026-12-17-A", "mini_app_id", "gh_bar01",
+                "path", "pages/pick/index?from=app")).get("status"));
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
         resp.errCode = 0;
-        Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
+        resp.extMsg = "{\"status\":\"picked\",\"message\":\"2 files\"}";
+        Robolectric.buildActivity(WXEntryActivity.class, answerFromWeChat(WXEntryActivity.class, resp)).create();
         Object[] call = js.calls.get(js.calls.size() - 1);
         Object[] event = (Object[]) call[2];
         assertEquals("emit", call[1]);
         assertEquals("wxMiniProgramResult", event[0]);
         Map<String, Object> payload = ((ReadableMap) event[1]).toHashMap();
-        assertEquals("ticket-42", payload.get("ticket_id"));
-        assertEquals("success", payload.get("status"));
+        assertEquals("TK-2026-12-17-A", payload.get("ticket_id"));
+        assertEquals("picked", payload.get("status"));
+        assertEquals("2 files", payload.get("message"));
+        assertEquals(0, ((Number) payload.get("errCode")).intValue());
     }
 
     @Test
@@ -113,17 +138,16 @@ public class WxTest {
         WXPayEntryActivity.bizPay(context, options);
         assertEquals("com.tencent.mm",
                 shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        WXPayEntryActivity activity = Robolectric.buildActivity(WXPayEntryActivity.class).create().get();
         PayResp ok = new PayResp();
         ok.errCode = 0;
-        activity.onResp(ok);
+        Robolectric.buildActivity(WXPayEntryActivity.class, answerFromWeChat(WXPayEntryActivity.class, ok)).create();
         assertEquals(0, results.get(0).length);
 
         WXPayEntryActivity.bizPay(context, options);
         PayResp failed = new PayResp();
         failed.errCode = -2;
         failed.errStr = "cancelled";
-        activity.onResp(failed);
+        Robolectric.buildActivity(WXPayEntryActivity.class, answerFromWeChat(WXPayEntryActivity.class, failed)).create();
         assertEquals("{\"code\":-2,\"msg\":\"cancelled\"}", results.get(1)[0].toJSON());
     }
 }
