@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -14,17 +15,20 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  * Like Umeng's activity, it hands WeChat's intent to the WeChat SDK, which calls onReq or onResp.
  */
 public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
+    private IWXAPI api;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WXAPIFactory.createWXAPI(this, null).handleIntent(getIntent(), this);
+        api = WXAPIFactory.createWXAPI(this, null);
+        api.handleIntent(getIntent(), this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        WXAPIFactory.createWXAPI(this, null).handleIntent(intent, this);
+        api.handleIntent(intent, this);
     }
 
     @Override
