@@ -99,10 +99,11 @@ JNIEXPORT jboolean JNICALL SM(nativeCheckSuspiciousFiles)(JNIEnv *env, jobject s
 /* Reports each created file named like a known hooking tool. */
 static void *fs_loop(void *arg) {
     char buf[4096] __attribute__((aligned(__alignof__(struct inotify_event))));
+    struct inotify_event *ev;
     ssize_t len;
     while (fs_running && (len = read(fs_fd, buf, sizeof buf)) > 0)
-        for (char *p = buf; p < buf + len; p += sizeof(struct inotify_event) + ((struct inotify_event *)p)->len) {
-            struct inotify_event *ev = (struct inotify_event *)p;
+        for (char *p = buf; p < buf + len; p += sizeof *ev + ev->len) {
+            ev = (struct inotify_event *)p;
             if ((ev->mask & IN_CREATE) && ev->len && suspicious(ev->name))
                 fprintf(stderr, "security-lib: suspicious file created: %s\n", ev->name);
         }
