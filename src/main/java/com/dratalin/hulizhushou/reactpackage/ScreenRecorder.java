@@ -76,12 +76,12 @@ public class ScreenRecorder extends Service {
         final int rowPadding = rowStride - pixelStride * width;
 
         // The bitmap is widened by the padding in pixels (32 / 4 = 8 columns, 1088 wide) so
-        // copyPixelsFromBuffer consumes each padded row whole. The extra columns stay in the
-        // returned bitmap.
+        // copyPixelsFromBuffer consumes each padded row whole. The extra columns are then cut off,
+        // so the returned bitmap is as wide as the screen.
         Bitmap bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(byteBuffer);
 
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height);
     }
 
     @Override
@@ -203,6 +203,7 @@ public class ScreenRecorder extends Service {
             capturePromise.reject("006", "截图失败！");
         }
 
-        return Service.START_STICKY;
+        // One shot: once the service is gone, the system does not restart it without its intent.
+        return Service.START_NOT_STICKY;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -72,7 +73,9 @@ public class ScreenCaptureTest {
         while (!record.getComponent().getClassName().equals(ScreenRecorder.class.getName())) {
             record = shadowOf(activity).getNextStartedService();
         }
-        ScreenRecorder recorder = Robolectric.buildService(ScreenRecorder.class, record).create().startCommand(0, 1).get();
+        ScreenRecorder recorder = Robolectric.buildService(ScreenRecorder.class, record).create().get();
+        // One shot: the system is not to restart the service, without its intent, once it is gone.
+        assertEquals(Service.START_NOT_STICKY, recorder.onStartCommand(record, 0, 1));
         assertNotNull(shadowOf(recorder).getLastForegroundNotification());
         // The screen: the system mirrors one frame into the virtual display's surface.
         Field display = ScreenRecorder.class.getDeclaredField("virtualDisplay");
