@@ -90,6 +90,10 @@ public class ImagePicker {
                             Uri originalUri = data.getData();
                             bm = MediaStore.Images.Media.getBitmap(resolver, originalUri);
                         }
+                        // decodeFile gives null, with no exception, for a missing or undecodable file.
+                        if (bm == null) {
+                            throw new IOException("image could not be decoded");
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                         promise.reject("2", "读取缓存失败，请重新操作");

@@ -88,6 +88,11 @@ public class AssistantTest {
         String uri = taken.getString("uri");
         assertNull(Js.call(r -> assistant.ImageStore_removeImageForTag(uri, r.promise)).code);
 
+        Js.Result unreadable = new Js.Result();
+        assistant.ImagePicker_takePhoto("u2", unreadable.promise);
+        js.context.onActivityResult(activity, R.integer.ImagePickerTakePhotoRequest, Activity.RESULT_OK, null);
+        assertEquals("2", unreadable.await().code);
+
         File picked = new File(activity.getCacheDir(), "picked.png");
         writePng(picked, 1, 1);
         Js.Result pick = new Js.Result();
