@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMWeb;
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
 
 /*
  * Stand-in for the Umeng share SDK, which no registry serves: only the members this app calls.
@@ -45,5 +46,7 @@ public class ShareAction {
             throw new IllegalStateException("no activity to open the share panel over");
         }
         callback.onStart(displayList[0]);
+        // WeChat answers through the WeChat callback activity, which tells this listener.
+        WXCallbackActivity.shareListener = callback;
     }
 }

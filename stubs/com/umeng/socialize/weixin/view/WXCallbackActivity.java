@@ -6,15 +6,20 @@ import android.os.Bundle;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 /*
  * Stand-in for the Umeng share SDK, which no registry serves: only the members this app calls.
- * Like Umeng's activity, it hands WeChat's intent to the WeChat SDK, which calls onReq or onResp.
+ * Like Umeng's activity, it hands WeChat's intent to the WeChat SDK, which calls onReq or onResp;
+ * WeChat's answer to a share goes to the listener of the share that ShareAction opened last.
  */
 public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
+    public static UMShareListener shareListener;
     private IWXAPI api;
 
     @Override
@@ -37,6 +42,18 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
+        UMShareListener listener = shareListener;
+        if (!(resp instanceof SendMessageToWX.Resp) || listener == null) {
+            return;
+        }
+        shareListener = null;
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
+            listener.onResult(SHARE_MEDIA.WEIXIN);
+        } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+            listener.onCancel(SHARE_MEDIA.WEIXIN);
+        } else {
+            listener.onError(SHARE_MEDIA.WEIXIN, new Throwable(resp.errStr));
+        }
     }
 
     @Override

@@ -90,22 +90,22 @@ public class UmModule extends ReactContextBaseJavaModule {
 
                 @Override
                 public void onResult(SHARE_MEDIA platform) {
+                    callback.invoke("Share success!!");
                 }
 
                 @Override
                 public void onError(SHARE_MEDIA platform, Throwable t) {
+                    callback.invoke("分享失败：" + t.getMessage());
                 }
 
                 @Override
                 public void onCancel(SHARE_MEDIA platform) {
+                    callback.invoke("分享已取消");
                 }
             };
             new ShareAction(getCurrentActivity()).withText(content)
                     .setDisplayList(SHARE_MEDIA.WEIXIN)
                     .setCallback(umShareListener).open();
-            // Success is reported as soon as the panel opens. The listener ignores the real
-            // outcome.
-            callback.invoke("Share success!!");
         } catch (Exception e) {
             callback.invoke("分享失败：" + e.getMessage());
         }
@@ -132,20 +132,22 @@ public class UmModule extends ReactContextBaseJavaModule {
 
                 @Override
                 public void onResult(SHARE_MEDIA platform) {
+                    callback.invoke("Share success!!");
                 }
 
                 @Override
                 public void onError(SHARE_MEDIA platform, Throwable t) {
+                    callback.invoke("分享失败：" + t.getMessage());
                 }
 
                 @Override
                 public void onCancel(SHARE_MEDIA platform) {
+                    callback.invoke("分享已取消");
                 }
             };
             new ShareAction(getCurrentActivity()).withMedia(web)
                     .setDisplayList(SHARE_MEDIA.WEIXIN)
                     .setCallback(umShareListener).open();
-            callback.invoke("Share success!!");
         } catch (Exception e) {
             callback.invoke("分享失败：" + e.getMessage());
         }

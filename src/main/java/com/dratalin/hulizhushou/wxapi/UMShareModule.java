@@ -48,23 +48,23 @@ public class UMShareModule extends ReactContextBaseJavaModule {
 
       @Override
       public void onResult(SHARE_MEDIA platform) {
+        callback.invoke("Share success!!");
       }
 
       @Override
       public void onError(SHARE_MEDIA platform, Throwable t) {
+        callback.invoke("分享失败：" + t.getMessage());
       }
 
       @Override
       public void onCancel(SHARE_MEDIA platform) {
-
+        callback.invoke("分享已取消");
       }
     };
-    // The panel lists only WeChat, and the listener ignores every outcome.
+    // The panel lists only WeChat, and the listener tells the callback the share's outcome.
     ShareAction shareAction = new ShareAction(getCurrentActivity())
             .withMedia(umWeb).setDisplayList(SHARE_MEDIA.WEIXIN)
             .setCallback(shareListener);
     shareAction.open();
-    // The callback fires as soon as the panel opens, before the user shares or cancels.
-    callback.invoke("Share success!!");
   }
 }

@@ -9,8 +9,12 @@ import android.net.Uri;
 
 import com.dratalin.hulizhushou.Js;
 import com.dratalin.hulizhushou.wxapi.UMShareModule;
+import com.dratalin.hulizhushou.wxapi.WXEntryActivity;
+import com.dratalin.hulizhushou.wxapi.WxTest;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -48,6 +55,18 @@ public class ShareTest {
 
     private Map<String, Object> shareFile(JavaOnlyMap payload) {
         return ((ReadableMap) Js.invoke(c -> um.shareFile(payload, c))[0]).toHashMap();
+    }
+
+    /** Shares, then WeChat answers with errCode: what the callback says, which stays silent until then. */
+    private static Object shareAnswered(Consumer<Callback> share, int errCode, String errStr) {
+        List<Object> said = new ArrayList<>();
+        share.accept(args -> said.add(args[0]));
+        assertTrue(said.isEmpty());
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        resp.errStr = errStr;
+        Robolectric.buildActivity(WXEntryActivity.class, WxTest.answerFromWeChat(WXEntryActivity.class, resp)).create();
+        return said.get(0);
     }
 
     private static JavaOnlyMap payload(String url, double byteSize) {
@@ -89,15 +108,17 @@ public class ShareTest {
 
     @Test
     public void textUrlInitPushAndManufacturer() {
-        assertEquals("Share success!!", Js.invoke(c -> um.shareText("app", "hello", c))[0]);
-        assertEquals("Share success!!", Js.invoke(c -> um.shareUrl("app", "t", "d", "https://e.org", "", c))[0]);
+        WxTest.installWeChat();
+        assertEquals("Share success!!", shareAnswered(c -> um.shareText("app", "hello", c), 0, null));
+        assertEquals("分享失败：send failed", shareAnswered(c -> um.shareUrl("app", "t", "d", "https://e.org", "", c), -3, "send failed"));
         assertEquals("JPush已自动注册厂商通道", Js.invoke(um::init)[0]);
         assertEquals("推送功能已迁移至JPush", Js.invoke(um::enablePush)[0]);
         assertEquals("推送功能已迁移至JPush", Js.invoke(um::disablePush)[0]);
         ShadowBuild.setManufacturer("Xiaomi");
         assertEquals("xiaomi", ((ReadableMap) Js.invoke(um::getManufacturerInfo)[1]).getString("brand"));
         UMShareModule share = js.module("UMShareModule");
-        assertEquals("Share success!!", Js.invoke(c -> share.share("", "t", "d", "https://e.org", "", c))[0]);
+        assertEquals("分享已取消", shareAnswered(c -> share.share("", "t", "d", "https://e.org", "", c), -2, null));
+        assertEquals("Share success!!", shareAnswered(c -> share.share("", "t", "d", "https://e.org", "", c), 0, null));
         UmModule noActivity = new Js().module("UmModule");
         assertTrue(((String) Js.invoke(c -> noActivity.shareText("app", "hello", c))[0]).startsWith("分享失败"));
     }

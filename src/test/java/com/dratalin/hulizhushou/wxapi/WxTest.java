@@ -42,7 +42,7 @@ public class WxTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Js js = new Js();
 
-    private void installWeChat() {
+    public static void installWeChat() {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(WECHAT_CERT)};
@@ -52,11 +52,12 @@ public class WxTest {
         wechat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000);
         wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
                 "com.tencent.mm.plugin.wallet_index.ui.OrderHandlerUI");
-        shadowOf(app.getPackageManager()).installPackage(wechat);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
     }
 
     /** The intent WeChat sends to an entry activity with its answer, built by the SDK's own sender. */
-    private Intent answerFromWeChat(Class<?> entry, BaseResp resp) {
+    public static Intent answerFromWeChat(Class<?> entry, BaseResp resp) {
+        Application app = RuntimeEnvironment.getApplication();
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
