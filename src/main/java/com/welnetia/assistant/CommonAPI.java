@@ -208,6 +208,7 @@ public class CommonAPI extends ReactContextBaseJavaModule {
             // An unknown ref gives null here, and the call is rejected through the catch.
             Sqlite3 db = this.getRef(ref);
             db.close();
+            removeRef(ref);
             promise.resolve(null);
         } catch (Exception e) {
             e.printStackTrace();

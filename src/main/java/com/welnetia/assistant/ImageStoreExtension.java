@@ -21,10 +21,10 @@ public class ImageStoreExtension {
     static void storeImage(Bitmap bm, Callback callback) {
         try {
             File temp = File.createTempFile("image.store.extension.", ".jpg");
-            FileOutputStream fos = new FileOutputStream(temp);
-            bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(temp)) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                fos.flush();
+            }
             callback.onComplete(temp.toURI().toString());
         } catch (IOException e) {
             e.printStackTrace();

@@ -26,7 +26,8 @@ public class Sqlite3 {
     public JSONArray executeSQL(String query, JSONArray args) throws JSONException {
         List<String> binds = new ArrayList<>();
         for (int index = 0; index < args.length(); index++) {
-            Object arg = args.opt(index);
+            // isNull also covers JSONObject.NULL, the JSON null that opt returns as an object.
+            Object arg = args.isNull(index) ? null : args.opt(index);
             // Every argument is bound as a string. Null entries become "", and numbers use their
             // Java form, e.g. a bridged 1 binds as "1.0".
             binds.add("" + (arg != null ? arg : ""));
@@ -76,6 +77,7 @@ public class Sqlite3 {
                     }
                 }
             }
+            cursor.close();
         }
         return ret;
     }
