@@ -51,7 +51,7 @@ public class MyJPushReceiver extends BroadcastReceiver {
         List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(20);
 
         // 判断程序是否在栈顶
-        if (list.get(0).topActivity.getPackageName().equals(pageName)) {
+        if (!list.isEmpty() && list.get(0).topActivity.getPackageName().equals(pageName)) {
             return 1;
         } else {
             // 遍历所有任务

@@ -119,7 +119,7 @@ public class Tools {
                                 paramObj.property("stateCode", 1);
                             } else {
                                 paramObj.property("receiver_id", message.getTargetId());
-                                paramObj.property("chat/add", "method");
+                                paramObj.property("method", "chat/add");
                                 paramObj.property("stateCode", 0);
                                 io.rong.imlib.model.MessageContent messageContent = message.getContent();
 
@@ -130,7 +130,9 @@ public class Tools {
                                 } else if (messageContent instanceof io.rong.message.ImageMessage) {
                                     io.rong.message.ImageMessage imageMessage = (io.rong.message.ImageMessage) messageContent;
                                     paramObj.property("message_type", "image");
-                                    paramObj.property("contents", ((ImageMessage) message.getContent()).getLocalUri().toString().replace("file://", ""));
+                                    // An image with no local file yet gives its remote URI.
+                                    Uri uri = imageMessage.getLocalUri() != null ? imageMessage.getLocalUri() : imageMessage.getRemoteUri();
+                                    paramObj.property("contents", uri == null ? "" : uri.toString().replace("file://", ""));
                                 }
                             }
                             if (onMsgDidSend != null) {
@@ -182,7 +184,10 @@ public class Tools {
                     contents = ((TextMessage) message.getContent()).getContent();
                 } else if (messageContent instanceof ImageMessage) {//图片消息
                     contenType = "image";
-                    contents = ((ImageMessage) message.getContent()).getLocalUri().toString().replace("file://", "");
+                    // An image not downloaded yet has no local file; its remote URI is given.
+                    ImageMessage imageMessage = (ImageMessage) message.getContent();
+                    Uri uri = imageMessage.getLocalUri() != null ? imageMessage.getLocalUri() : imageMessage.getRemoteUri();
+                    contents = uri == null ? "" : uri.toString().replace("file://", "");
                 } else {
                     contenType = "other";
                     contents = "";

@@ -184,10 +184,11 @@ public class FridaDetector {
      */
     private static boolean checkFridaProcesses() {
         // 方法 1: 使用 ps 命令
+        Process process = null;
         try {
             // Any output line containing a marker counts, whether the marker is in the process
             // name or elsewhere on the line.
-            Process process = Runtime.getRuntime().exec("ps");
+            process = Runtime.getRuntime().exec("ps");
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
 
@@ -204,6 +205,11 @@ public class FridaDetector {
             reader.close();
         } catch (Exception e) {
             Log.d(TAG, "Unable to check processes: " + e.getMessage());
+        } finally {
+            // Ends ps and closes all its pipes, the one the reader reads included.
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         // 方法 2: 检查 /proc 目录
