@@ -39,6 +39,7 @@ public class Sqlite3 {
             SQLiteStatement statement = mDatabase.compileStatement(query);
             statement.bindAllArgsAsStrings(binds.toArray(new String[]{}));
             statement.execute();
+            statement.close();
         } else {
             Cursor cursor = mDatabase.rawQuery(query, binds.toArray(new String[]{}));
             ret = new JSONArray();
