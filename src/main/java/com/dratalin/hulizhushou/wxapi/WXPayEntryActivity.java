@@ -11,6 +11,7 @@ import com.dratalin.hulizhushou.R;
 import com.dratalin.webkit.javascriptcore.JSContext;
 import com.dratalin.webkit.javascriptcore.JSObject;
 import com.dratalin.webkit.javascriptcore.JSValue;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -70,7 +71,7 @@ public class WXPayEntryActivity  extends Activity implements IWXAPIEventHandler{
         Log.d(TAG, "onPayFinish, errCode = " + resp.errCode + " errstr: " + resp.errStr + " transaction: " + resp.transaction + " openId: " + resp.openId);
         // The screen closes for every response type, before the JS callback runs.
         this.finish();
-        if (resp.getType() == 5) { //支付回调
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) { //支付回调
 
             // errCode 0 calls onResult with no arguments. Any other code passes an object with
             // code and msg.
@@ -122,7 +123,7 @@ public class WXPayEntryActivity  extends Activity implements IWXAPIEventHandler{
             OnBizPayResult = options.property("onResult");
 
             Log.d(TAG, "发起请求...");
-            Boolean status = api.sendReq(request);
+            boolean status = api.sendReq(request);
 
             Log.d(TAG, "api.sendReq: " + status);
         } catch (JSONException e) {

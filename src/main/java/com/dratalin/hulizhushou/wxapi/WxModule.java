@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -154,19 +155,19 @@ public class WxModule extends ReactContextBaseJavaModule{
     // 0 = release, 1 = test, 2 = preview
     private int getMiniProgramType(ReadableMap params) {
         if (params == null || !params.hasKey("miniprogramType") || params.isNull("miniprogramType")) {
-            return 0;
+            return WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         }
         if (params.getType("miniprogramType") == ReadableType.Number) {
             return params.getInt("miniprogramType");
         }
         String value = getStringParam(params, "miniprogramType");
         if ("test".equals(value)) {
-            return 1;
+            return WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
         }
         if ("preview".equals(value)) {
-            return 2;
+            return WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
         }
-        return 0;
+        return WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
     }
 
     /**
@@ -226,17 +227,17 @@ public class WxModule extends ReactContextBaseJavaModule{
         // failure reports through the callback before any pending ticket is stored.
         if (ticketId.length() == 0) {
             Log.w(FILE_BRIDGE_TAG, "launchMiniProgram reject missing ticket_id");
-            invokeMiniProgramCallback(callback, "error", ticketId, "缺少 ticket_id", -1);
+            invokeMiniProgramCallback(callback, "error", ticketId, "缺少 ticket_id", BaseResp.ErrCode.ERR_COMM);
             return;
         }
         if (userName.length() == 0) {
             Log.w(FILE_BRIDGE_TAG, "launchMiniProgram reject missing mini_app_id ticket=" + redactTicket(ticketId));
-            invokeMiniProgramCallback(callback, "error", ticketId, "缺少 mini_app_id", -1);
+            invokeMiniProgramCallback(callback, "error", ticketId, "缺少 mini_app_id", BaseResp.ErrCode.ERR_COMM);
             return;
         }
         if (path.length() == 0) {
             Log.w(FILE_BRIDGE_TAG, "launchMiniProgram reject missing path ticket=" + redactTicket(ticketId));
-            invokeMiniProgramCallback(callback, "error", ticketId, "缺少 path", -1);
+            invokeMiniProgramCallback(callback, "error", ticketId, "缺少 path", BaseResp.ErrCode.ERR_COMM);
             return;
         }
         if (api == null || !api.isWXAppInstalled()) {
@@ -245,8 +246,8 @@ public class WxModule extends ReactContextBaseJavaModule{
             return;
         }
         // Minimum WeChat API level able to launch mini programs
-        if (api.getWXAppSupportAPI() < 620757000) {
-            Log.w(FILE_BRIDGE_TAG, "launchMiniProgram unsupported sdk=" + api.getWXAppSupportAPI() + " required=620757000 ticket=" + redactTicket(ticketId));
+        if (api.getWXAppSupportAPI() < Build.LAUNCH_MINIPROGRAM_SUPPORTED_SDK_INT) {
+            Log.w(FILE_BRIDGE_TAG, "launchMiniProgram unsupported sdk=" + api.getWXAppSupportAPI() + " required=" + Build.LAUNCH_MINIPROGRAM_SUPPORTED_SDK_INT + " ticket=" + redactTicket(ticketId));
             invokeMiniProgramCallback(callback, "unsupported", ticketId, "当前微信版本不支持打开小程序", BaseResp.ErrCode.ERR_UNSUPPORT);
             return;
         }
