@@ -126,7 +126,7 @@ public class Tools {
                                 if (messageContent instanceof TextMessage) {
                                     TextMessage textMessage = (TextMessage) messageContent;
                                     paramObj.property("message_type", "text");
-                                    paramObj.property("contents", ((TextMessage) message.getContent()).getContent());
+                                    paramObj.property("contents", textMessage.getContent());
                                 } else if (messageContent instanceof io.rong.message.ImageMessage) {
                                     io.rong.message.ImageMessage imageMessage = (io.rong.message.ImageMessage) messageContent;
                                     paramObj.property("message_type", "image");

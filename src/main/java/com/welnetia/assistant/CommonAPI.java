@@ -74,9 +74,7 @@ public class CommonAPI extends ReactContextBaseJavaModule {
      * the call site, and an unknown id gives null.
      */
     private <T> T getRef(String id) {
-        Object obj;
-        obj = mReferencedObject.get(id);
-        return (T) obj;
+        return (T) mReferencedObject.get(id);
     }
 
     /**
