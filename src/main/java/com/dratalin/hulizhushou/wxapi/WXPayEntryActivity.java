@@ -75,7 +75,7 @@ public class WXPayEntryActivity  extends Activity implements IWXAPIEventHandler{
 
             // errCode 0 calls onResult with no arguments. Any other code passes an object with
             // code and msg.
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 OnBizPayResult.toObject().callAsFunction(null, new JSValue[0]);
             } else {
                 final JSObject error = new JSObject(OnBizPayResult.getContext());

@@ -77,7 +77,7 @@ public class WxModule extends ReactContextBaseJavaModule{
 
         WXLaunchMiniProgram.Resp launchResp = (WXLaunchMiniProgram.Resp) resp;
         // errCode 0 means success, and a user cancel replaces the generic error.
-        String status = resp.errCode == 0 ? "success" : "error";
+        String status = resp.errCode == BaseResp.ErrCode.ERR_OK ? "success" : "error";
         if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             status = "cancel";
         }
