@@ -130,9 +130,7 @@ public class Tools {
                                 } else if (messageContent instanceof io.rong.message.ImageMessage) {
                                     io.rong.message.ImageMessage imageMessage = (io.rong.message.ImageMessage) messageContent;
                                     paramObj.property("message_type", "image");
-                                    // An image with no local file yet gives its remote URI.
-                                    Uri uri = imageMessage.getLocalUri() != null ? imageMessage.getLocalUri() : imageMessage.getRemoteUri();
-                                    paramObj.property("contents", uri == null ? "" : uri.toString().replace("file://", ""));
+                                    paramObj.property("contents", imageContents(imageMessage));
                                 }
                             }
                             if (onMsgDidSend != null) {
@@ -184,10 +182,7 @@ public class Tools {
                     contents = ((TextMessage) message.getContent()).getContent();
                 } else if (messageContent instanceof ImageMessage) {//图片消息
                     contenType = "image";
-                    // An image not downloaded yet has no local file; its remote URI is given.
-                    ImageMessage imageMessage = (ImageMessage) message.getContent();
-                    Uri uri = imageMessage.getLocalUri() != null ? imageMessage.getLocalUri() : imageMessage.getRemoteUri();
-                    contents = uri == null ? "" : uri.toString().replace("file://", "");
+                    contents = imageContents((ImageMessage) message.getContent());
                 } else {
                     contenType = "other";
                     contents = "";
@@ -233,6 +228,15 @@ public class Tools {
             }
         });
 
+    }
+
+    /**
+     * The image's local file path; an image with no local file yet (not downloaded or not stored)
+     * gives its remote URI, and one with neither gives "".
+     */
+    private static String imageContents(ImageMessage imageMessage) {
+        Uri uri = imageMessage.getLocalUri() != null ? imageMessage.getLocalUri() : imageMessage.getRemoteUri();
+        return uri == null ? "" : uri.toString().replace("file://", "");
     }
 
     @MainThread
